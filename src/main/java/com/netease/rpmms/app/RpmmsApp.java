@@ -14,13 +14,10 @@ import com.netease.rpmms.loginex.SignInStandIn;
  * The application: it holds the signed-in account, its connection and its contact list manager.
  */
 public class RpmmsApp extends Application {
-	/** Connection states that mean signed out. */
-	public static final int STATUS_SIGNED_OUT = 205;
-	public static final int STATUS_SIGNING_OUT = 206;
-
 	private static boolean sOverFlow = false;
 	private long mAccountId = -1;
-	private int mConnectionStatus = STATUS_SIGNED_OUT;
+	/** 205 and 206 mean signed out; the sign-in sets the state. */
+	private int mConnectionStatus = 205;
 	private IImConnection mConnection = null;
 
 	public static RpmmsApp getApplication(Context context) {
