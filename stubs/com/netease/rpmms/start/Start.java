@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.rpmms.im.app.PbContactListActivity;
+import com.netease.rpmms.stubs.SystemContactsProvider;
 import com.netease.rpmms.tools.SettingTabHost;
 
 import org.junit.Test;
@@ -25,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * THE START, the host's part: Robolectric is the app's Android. It creates the app's own
- * Application (RpmmsApp, which signs in), starts one program, prints the screen's visible text
- * and writes a PNG of it under target/.
+ * Application (RpmmsApp, which signs in), registers the system contacts stand-in, starts one
+ * program, prints the screen's visible text and writes a PNG of it under target/.
  *   mvn -B test -Dtest=Start -Dstart=pb         the phone book (PbContactListActivity)
  *   mvn -B test -Dtest=Start -Dstart=settings   the settings (SettingTabHost)
  */
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(SystemContactsProvider.class, ContactsContract.AUTHORITY);
 		Activity activity = Robolectric.buildActivity(PbContactListActivity.class).setup().get();
 		if ("settings".equals(System.getProperty("start"))) {
 			// The settings open from the launcher's screen, as the app opens them.

@@ -1,8 +1,10 @@
 package com.netease.rpmms;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -10,12 +12,18 @@ import android.widget.ListView;
 import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.im.app.PbContactListActivity;
 import com.netease.rpmms.im.engine.Contact;
+import com.netease.rpmms.im.engine.ImErrorInfo;
+import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.provider.ContactDBTransaction;
+import com.netease.rpmms.im.service.RpmmsContactListListener;
+import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.utils.pinyin.PinYin1;
 
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -72,6 +80,42 @@ public class PbHelper {
 				return info;
 			}
 		};
+	}
+
+	/**
+	 * Holds the service's task thread until the returned gate opens, behind a contact add whose
+	 * completion waits for it, so that a task queued meanwhile can be cancelled before it runs.
+	 */
+	public static CountDownLatch blockService(Context c) throws Exception {
+		RpmmsContactListManager manager = (RpmmsContactListManager) RpmmsApp.getApplication(c)
+				.getConnection().getRpmmsContactListManager();
+		final CountDownLatch gate = new CountDownLatch(1);
+		manager.addContactListListener(new RpmmsContactListListener() {
+			public void onError(ImErrorInfo error) {
+			}
+
+			public void onMessage(int id, ImMessageInfo info) {
+				try {
+					if (id == 1028) {
+						gate.await();
+					}
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		Contact busy = new Contact();
+		busy.setName("Busy");
+		manager.doAddContact(busy);
+		return gate;
+	}
+
+	/** Presses Back on the progress dialog. */
+	public static Dialog back() {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return progress;
 	}
 
 	public static String title(PbContactListActivity a) {

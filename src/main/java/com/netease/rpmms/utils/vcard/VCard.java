@@ -3,6 +3,7 @@ package com.netease.rpmms.utils.vcard;
 import com.netease.rpmms.im.engine.Contact;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Vector;
@@ -69,8 +70,8 @@ public class VCard {
 			card.addEmail(email);
 		}
 		File file = new File(path + name.replaceAll("[\\\\/:*?\"<>|]", "_") + ".vcf");
-		try {
-			Ezvcard.write(card).version(VCardVersion.V2_1).go(file.toPath());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Ezvcard.write(card).version(VCardVersion.V2_1).go(out);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,13 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.netease.rpmms.R;
-import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.im.engine.Contact;
-import com.netease.rpmms.im.engine.ImErrorInfo;
-import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.provider.ContactDBTransaction;
 import com.netease.rpmms.im.provider.rpmms;
-import com.netease.rpmms.im.service.RpmmsContactListListener;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.loginex.AccountConfigEx;
 
@@ -32,13 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import static com.netease.rpmms.PbHelper.add;
+import static com.netease.rpmms.PbHelper.back;
+import static com.netease.rpmms.PbHelper.blockService;
 import static com.netease.rpmms.PbHelper.contextItem;
 import static com.netease.rpmms.PbHelper.title;
 import static com.netease.rpmms.PbHelper.waitFor;
@@ -233,32 +229,11 @@ public class PbContactListTest {
 	public void backCancelsDelete() throws Exception {
 		add(app, "Alice");
 		PbContactListActivity a = open();
-		RpmmsContactListManager manager = (RpmmsContactListManager) RpmmsApp.getApplication(app)
-				.getConnection().getRpmmsContactListManager();
-		final CountDownLatch gate = new CountDownLatch(1);
-		manager.addContactListListener(new RpmmsContactListListener() {
-			public void onError(ImErrorInfo error) {
-			}
-
-			public void onMessage(int id, ImMessageInfo info) {
-				try {
-					if (id == 1028) {
-						gate.await();
-					}
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		Contact busy = new Contact();
-		busy.setName("Busy");
-		manager.doAddContact(busy);
+		CountDownLatch gate = blockService(app);
 
 		a.onContextItemSelected(contextItem(a, 2, 0));
 		ok();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog progress = back();
 		gate.countDown();
 		waitFor(() -> app.getString(R.string.user_cancled).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
