@@ -31,11 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the phone book tests. */
 public class PbHelper {
-	/** Writes a contact of the signed-in account, its numbers given before its emails ("@"). */
+	/** Writes a new contact of the signed-in account, changed for sync; an address with "@" is an email. */
 	public static Contact add(Context c, String name, String... addresses) {
 		Contact ct = new Contact();
 		ct.setName(name);
 		ct.setServerId(-1);
+		ct.setIsLog(true);
 		String[] pinyin = PinYin1.getInstance().getPinYin(name);
 		ct.setPinyin(pinyin[0]);
 		ct.setFirstLetter(pinyin[1]);

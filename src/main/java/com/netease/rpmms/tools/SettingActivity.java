@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 public class SettingActivity {
 	public static final String MSG_FUNCTION_PREFERENCE = "msg_function_preference";
 	public static final String CAPTURE_SMS_DATE = "capture_sms_date";
+	public static final String CONTACT_SERVER = "contact_server";
 
 	private static SharedPreferences prefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
@@ -26,6 +27,13 @@ public class SettingActivity {
 
 	public static void saveSetCaptureSmsDate(Context context, long date) {
 		prefs(context).edit().putLong(CAPTURE_SMS_DATE, date).commit();
+	}
+
+	/**
+	 * The contact server's sync address: this machine unless the setting points elsewhere.
+	 */
+	public static String getContactServer(Context context) {
+		return prefs(context).getString(CONTACT_SERVER, "http://127.0.0.1:8099/sync");
 	}
 
 	public static String getSysContactBindAccount(Context context) {
