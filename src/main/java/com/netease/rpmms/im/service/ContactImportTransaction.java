@@ -639,6 +639,12 @@ public class ContactImportTransaction extends MultiPhaseTransaction
                  }
             }
 
+            // When no file could be read, nothing was trimmed and the working lists are unmade.
+            if (appendContacts == null)
+            {
+            	initContactVector();
+            }
+
         	notifyMessage(new ImMessageInfo(1019, ImMessageInfo.getMessage(1019)));
         	ret = clearUpContactData();
         	if (ret == -1)

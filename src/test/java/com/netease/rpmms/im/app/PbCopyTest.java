@@ -15,9 +15,12 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
 import com.netease.rpmms.R;
+import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.email.activity.setup.PbFirstCopyFrom;
 import com.netease.rpmms.im.engine.Contact;
+import com.netease.rpmms.im.engine.ImErrorInfo;
 import com.netease.rpmms.im.engine.ImMessageInfo;
+import com.netease.rpmms.im.service.RpmmsContactListListener;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.stubs.SystemContactsProvider;
 import com.netease.rpmms.tools.SettingActivity;
@@ -164,6 +167,23 @@ public class PbCopyTest {
 		assertEquals(1, merged.getEmailAddress().size());
 		assertEquals(1, RpmmsContactListManager.getAllContacts(app, 1).length);
 		assertTrue(new File(folder + "alice.vcf").delete());
+	}
+
+	@Test
+	public void unreadableFilesAreSkipped() throws Exception {
+		final int[] done = { 0 };
+		RpmmsContactListManager m = (RpmmsContactListManager) RpmmsApp.getApplication(app).getConnection()
+				.getRpmmsContactListManager();
+		m.addContactListListener(new RpmmsContactListListener() {
+			public void onError(ImErrorInfo error) {
+			}
+
+			public void onMessage(int id, ImMessageInfo info) {
+				done[0] += id == 1020 ? 1 : 0;
+			}
+		});
+		m.doImportFileContact(new String[] { "/nonexistent.vcf" });
+		waitFor(() -> done[0] == 1);
 	}
 
 	@Test
