@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -137,22 +138,28 @@ public class SettingsTest {
 
 	@Test
 	public void bindAccountFollowsTheList() {
-		Account account = new Account("a@163.com", "com.netease");
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		PbSettingAcitivity pb = Robolectric.buildActivity(PbSettingAcitivity.class).setup().get();
+		shadowOf(AccountManager.get(app)).addAccount(new Account("a@x.com", "com.x"));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("b@y.com", "com.y"));
+		SettingTabHost host = open(SettingTabHost.TAB_TAG_PHONEBOOK).get();
+		PbSettingAcitivity pb = (PbSettingAcitivity) host.getLocalActivityManager().getActivity(SettingTabHost.TAB_TAG_PHONEBOOK);
 		ListPreference list = (ListPreference) pb.findPreference(PbSettingAcitivity.SYS_CONTACT_ACCOUNT_PREFERENCE);
 		String notBinding = app.getString(R.string.not_binding);
-		assertEquals(Arrays.asList("a@163.com", notBinding, app.getString(R.string.not_sync_sys_contact)),
+		assertEquals(Arrays.asList("a@x.com", "b@y.com", notBinding, app.getString(R.string.not_sync_sys_contact)),
 				Arrays.asList(list.getEntries()));
 		assertEquals(notBinding, SettingActivity.getSysContactBindAccount(app));
 		Parcel p = Parcel.obtain();
-		assertTrue(PbSettingAcitivity.getBindAccount(app, p));
+		assertTrue(PbSettingAcitivity.getBindAccount(pb, p));
 		assertEquals(0, p.dataSize());
 
-		list.setValue("a@163.com");
+		pb.getListView().performItemClick(null, 0, 0);
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertEquals("b@y.com", list.getSummary());
 		p = Parcel.obtain();
-		assertTrue(PbSettingAcitivity.getBindAccount(app, p));
-		assertEquals(account, Account.CREATOR.createFromParcel(p));
+		assertTrue(PbSettingAcitivity.getBindAccount(pb, p));
+		assertEquals("b@y.com", p.readString());
+		assertEquals("com.y", p.readString());
 
 		list.setValue(app.getString(R.string.not_sync_sys_contact));
 		assertFalse(PbSettingAcitivity.getBindAccount(app, Parcel.obtain()));
