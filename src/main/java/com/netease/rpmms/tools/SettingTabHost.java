@@ -175,7 +175,9 @@ public class SettingTabHost extends ActivityGroup {
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		// Only the current tab tag is saved. onCreate reads it back under the same key.
+		// The tab activities' state is saved with the current tab tag, which onCreate reads back
+		// under the same key.
+		super.onSaveInstanceState(outState);
 		String tag =  mTabHost.getCurrentTabTag();
 		if( tag !=null)
 		{

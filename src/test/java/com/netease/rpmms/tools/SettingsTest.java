@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.ListPreference;
@@ -84,9 +85,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void recreateKeepsTheTab() {
+	public void recreateKeepsTheTabAndTheViews() {
 		ActivityController<SettingTabHost> c = open(SettingTabHost.TAB_TAG_SYS);
 		c.get().mTabHost.setCurrentTabByTag(SettingTabHost.TAB_TAG_PHONEBOOK);
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		assertNotNull(saved.getBundle("android:viewHierarchyState"));
 		c.recreate();
 		assertEquals(SettingTabHost.TAB_TAG_PHONEBOOK, c.get().mTabHost.getCurrentTabTag());
 	}

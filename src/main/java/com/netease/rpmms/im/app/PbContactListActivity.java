@@ -808,15 +808,17 @@ public class PbContactListActivity extends ListActivityEx {
                         		    		.build());
                     		}
                         	
-                    		// Each contact is its own batch. A failed contact is logged and
+                    		// Each contact is its own batch. A failed contact is shown and
                     		// skipped, and the ones already copied stay.
                     		try {
                     		getContentResolver().applyBatch(
                     				ContactsContract.AUTHORITY, operations);
                     		} catch (RemoteException e) {
                     			e.printStackTrace();
+                    			extPromptMessage(getResources().getString(R.string.copy_failed) + ":" + ct.getName());
                     		} catch (OperationApplicationException e) {
                     			e.printStackTrace();
+                    			extPromptMessage(getResources().getString(R.string.copy_failed) + ":" + ct.getName());
                     		}
                     		
                         	
@@ -962,15 +964,15 @@ public class PbContactListActivity extends ListActivityEx {
             }
             break;
             case MENU_CONTEXT_DELETE:{
+                // id is read when the menu item is chosen: the shared cursor may move to another
+                // row before OK is pressed.
+                final Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 new AlertDialog.Builder(this)
                     .setTitle(cursor.getString(cursor.getColumnIndex("name")))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.menu_remove_contact)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // id is read from the cursor when OK is pressed, not when the menu
-                            // opened.
-                            Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                             long[] uids = new long[1];
                             uids[0] = id;
                             doDeleteMulti(uids);
@@ -1435,7 +1437,7 @@ public class PbContactListActivity extends ListActivityEx {
         {
 	        Uri u = Uri.fromFile(new File(fileName));
             it.setAction(android.content.Intent.ACTION_SEND);
-            it.setType(u.toString());
+            it.setType("text/x-vcard");
             it.putExtra(Intent.EXTRA_STREAM, u);
             it.putExtra(Intent.EXTRA_SUBJECT, ct.getName());
             it.putExtra(Intent.EXTRA_TEXT, sb.toString());

@@ -460,8 +460,8 @@ public class ContactImportTransaction extends MultiPhaseTransaction
         		Contact contact = new Contact();
         		contact.setServerId(-1);
         		String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
-        		Uri uri_raw = Uri.withAppendedPath (ContactsContract.RawContacts.CONTENT_URI, contactId);
-        		cursor_raw = cr.query(uri_raw, null, null, null, null);
+        		Uri uri_raw = ContactsContract.RawContacts.CONTENT_URI;
+        		cursor_raw = cr.query(uri_raw, null, ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactId }, null);
         		
         		if(cursor_raw!=null && cursor_raw.moveToFirst()){
         			String accname = cursor_raw.getString(cursor_raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));

@@ -26,7 +26,8 @@ import com.netease.rpmms.tools.PbSettingAcitivity;
 public class MonitorContacts 
 {
 	/**
-	 * Highest system contact id already handled. It is raised for every skipped or added contact.
+	 * Highest system contact id already handled. It is raised for every added contact, and for
+	 * skipped ones until a pass adds one.
 	 */
 	private long mMaxUid_Phonebook = 0;
 	private boolean mbSegment = false;
@@ -57,6 +58,8 @@ public class MonitorContacts
     	Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "_id DESC");
     	if(cursor!=null && cursor.moveToFirst()){
     		mMaxUid_Phonebook = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+    	}
+    	if(cursor!=null){
     		cursor.close();
     	}
     }
@@ -146,7 +149,11 @@ public class MonitorContacts
 		}
 		
 		// mbSegment turns true after the first add and blocks further adds until the listener
-		// clears it. mbDoSync records whether this pass added anything.
+		// clears it, so a change meanwhile leaves its contacts for the next one. mbDoSync records
+		// whether this pass added anything.
+		if(mbSegment){
+			return ret;
+		}
 		setSegment(false);
     	setDoSync(false);
 
@@ -169,29 +176,31 @@ public class MonitorContacts
     			Contact contact = new Contact();
  	        	contact.setServerId(-1);
  	        	String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
- 	        	Uri uri_raw = Uri.withAppendedPath (ContactsContract.RawContacts.CONTENT_URI, contactId);
- 	        	cursor_raw = cr.query(uri_raw, null, null, null, null);
+ 	        	Uri uri_raw = ContactsContract.RawContacts.CONTENT_URI;
+ 	        	cursor_raw = cr.query(uri_raw, null, ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactId }, null);
  	        		
  	        	if(cursor_raw!=null && cursor_raw.moveToFirst()){
  	        		String accname = cursor_raw.getString(cursor_raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
  	        		boolean invalid = accountvalid(accounts, account, accname);
  	        		if(!invalid){
-     	            	// Rejected contacts advance the max id so they are not examined again.
-     	            	mMaxUid_Phonebook = Long.parseLong(contactId) > mMaxUid_Phonebook ? Long.parseLong(contactId) : mMaxUid_Phonebook ;
+     	            	// Rejected contacts advance the max id so they are not examined again, unless a
+     	            	// contact of this pass was added: one after it may be deferred below that id.
+     	            	if(!bfind) mMaxUid_Phonebook = Long.parseLong(contactId) > mMaxUid_Phonebook ? Long.parseLong(contactId) : mMaxUid_Phonebook ;
  	       			 	cursor_raw.close();
      	            	continue;
  	        		}
  	        	}
  	            cursor_raw.close();
      		    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)); 
-     		    // A name already present for the account skips the contact and marks it handled.
+     		    // A name already present for the account skips the contact and marks it handled
+     		    // while no contact of this pass was added.
      		    if (!TextUtils.isEmpty(name) && null==RpmmsContactListManager.getContactByName(mContext, name, mAccountId))
      		    {
      		    	contact.setName(name);
      		    }
      		    else
      		    {
-     		    	mMaxUid_Phonebook = Long.parseLong(contactId) > mMaxUid_Phonebook ? Long.parseLong(contactId) : mMaxUid_Phonebook ;
+     		    	if(!bfind) mMaxUid_Phonebook = Long.parseLong(contactId) > mMaxUid_Phonebook ? Long.parseLong(contactId) : mMaxUid_Phonebook ;
      		    	continue;
      		    }
      		    

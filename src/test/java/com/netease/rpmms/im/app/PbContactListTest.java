@@ -208,6 +208,7 @@ public class PbContactListTest {
 		add(app, "Carl");
 		PbContactListActivity a = open();
 		a.onContextItemSelected(contextItem(a, 2, 0));
+		row(a, 1); // the list binds another row before OK
 		ok();
 		waitFor(() -> app.getString(R.string.delete_complete).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> title(a).equals("Phone book(2)"));

@@ -21,6 +21,7 @@ import com.netease.rpmms.im.engine.Contact;
 import com.netease.rpmms.im.engine.ImErrorInfo;
 import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.service.RpmmsContactListListener;
+import com.netease.rpmms.im.service.MonitorContacts;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.stubs.SystemContactsProvider;
 import com.netease.rpmms.tools.SettingActivity;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -60,9 +62,20 @@ public class PbCopyTest {
 	private final Account account = new Account("a@163.com", "com.netease");
 
 	@Before
-	public void phone() {
+	public void phone() throws Exception {
+		// The monitor is a process-wide singleton: each test starts a new one on its own phone, as a
+		// new process would.
+		MonitorContacts.getInstance().stopMonitor();
+		Field monitor = MonitorContacts.class.getDeclaredField("mMonitor");
+		monitor.setAccessible(true);
+		monitor.set(null, null);
 		Robolectric.setupContentProvider(SystemContactsProvider.class, ContactsContract.AUTHORITY);
+		MonitorContacts.getInstance().startMonitor(manager(), 1);
 		shadowOf(AccountManager.get(app)).addAccount(account);
+	}
+
+	private RpmmsContactListManager manager() throws Exception {
+		return (RpmmsContactListManager) RpmmsApp.getApplication(app).getConnection().getRpmmsContactListManager();
 	}
 
 	/** Adds a contact to the system contacts as a phone would, under an account or none. */
@@ -100,6 +113,7 @@ public class PbCopyTest {
 				.getMobileAddress().get(0).getFullName());
 
 		SettingActivity.setSysContactBindAccount(app, null);
+		phoneContact(null, "张三", "13800000009"); // joins 张三: Carl's contact id is this raw contact's
 		phoneContact("a@163.com", "Carl", "13900000003");
 		phoneContact(null, "Dan", "13900000004");
 		waitFor(() -> true);
@@ -172,8 +186,7 @@ public class PbCopyTest {
 	@Test
 	public void unreadableFilesAreSkipped() throws Exception {
 		final int[] done = { 0 };
-		RpmmsContactListManager m = (RpmmsContactListManager) RpmmsApp.getApplication(app).getConnection()
-				.getRpmmsContactListManager();
+		RpmmsContactListManager m = manager();
 		m.addContactListListener(new RpmmsContactListListener() {
 			public void onError(ImErrorInfo error) {
 			}
@@ -190,10 +203,34 @@ public class PbCopyTest {
 	public void monitorAddsNewPhoneContactsUnderTheBindRule() throws Exception {
 		SettingActivity.setSysContactBindAccount(app, "a@163.com");
 		phoneContact(null, "Local", "13800000001");
+		phoneContact(null, "Local", "13800000009"); // joins Local: Bound's contact id is this raw contact's
 		waitFor(() -> true);
 		phoneContact("a@163.com", "Bound", "13800000002");
 		waitFor(() -> RpmmsContactListManager.getContactByName(app, "Bound", 1) != null);
 		assertNull(RpmmsContactListManager.getContactByName(app, "Local", 1));
 		assertEquals("bound", RpmmsContactListManager.getContactByName(app, "Bound", 1).getPinyin());
+	}
+
+	@Test
+	public void monitorKeepsContactsOfABusyChangeForTheNext() throws Exception {
+		SettingActivity.setSysContactBindAccount(app, "a@163.com");
+		CountDownLatch gate = blockService(app);
+		phoneContact("a@163.com", "Xu", "13800000001");
+		phoneContact("a@163.com", "Yu", "13800000002");
+		phoneContact(null, "Zu", "13800000003");
+		waitFor(() -> true);
+		final boolean[] xuAdded = { false };
+		manager().addContactListListener(new RpmmsContactListListener() {
+			public void onError(ImErrorInfo error) {
+			}
+
+			public void onMessage(int id, ImMessageInfo info) {
+				xuAdded[0] |= id == 1028 && RpmmsContactListManager.getContactByName(app, "Xu", 1) != null;
+			}
+		});
+		gate.countDown();
+		waitFor(() -> xuAdded[0]);
+		phoneContact("a@163.com", "Wu", "13800000004");
+		waitFor(() -> RpmmsContactListManager.getContactByName(app, "Yu", 1) != null);
 	}
 }
