@@ -40,7 +40,7 @@ public class SystemContactsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY)");
 		mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 				+ " account_name TEXT, account_type TEXT, dirty INTEGER)");
 		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"

@@ -15,10 +15,13 @@ import com.netease.rpmms.im.engine.Contact;
 import com.netease.rpmms.im.engine.ImErrorInfo;
 import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.provider.ContactDBTransaction;
+import com.netease.rpmms.im.provider.RpmmsProvider;
+import com.netease.rpmms.im.provider.rpmms;
 import com.netease.rpmms.im.service.RpmmsContactListListener;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.utils.pinyin.PinYin1;
 
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the phone book tests. */
 public class PbHelper {
+	/**
+	 * Gives the test a provider on its own application's database: Robolectric makes one lazily,
+	 * so a sync thread left from the test before could have made it on that test's database.
+	 */
+	public static void ownProvider() {
+		Robolectric.setupContentProvider(RpmmsProvider.class, rpmms.AUTHORITY);
+	}
+
 	/** Writes a new contact of the signed-in account, changed for sync; an address with "@" is an email. */
 	public static Contact add(Context c, String name, String... addresses) {
 		Contact ct = new Contact();

@@ -9,10 +9,12 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.netease.rpmms.PbHelper;
 import com.netease.rpmms.R;
 import com.netease.rpmms.email.activity.MessageCompose;
 import com.netease.rpmms.tools.SettingActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PbActionsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void ownProvider() {
+		PbHelper.ownProvider();
+	}
 
 	/** Opens the list on one contact and picks a context menu item of its row. */
 	private PbContactListActivity act(int item, String... addresses) {

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.netease.rpmms.PbHelper;
 import com.netease.rpmms.R;
 import com.netease.rpmms.im.engine.Contact;
 import com.netease.rpmms.im.provider.ContactDBTransaction;
@@ -20,6 +21,7 @@ import com.netease.rpmms.im.provider.rpmms;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.loginex.AccountConfigEx;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PbContactListTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void ownProvider() {
+		PbHelper.ownProvider();
+	}
 
 	private PbContactListActivity open() {
 		return Robolectric.buildActivity(PbContactListActivity.class).setup().get();

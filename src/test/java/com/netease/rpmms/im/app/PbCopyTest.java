@@ -14,6 +14,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
+import com.netease.rpmms.PbHelper;
 import com.netease.rpmms.R;
 import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.email.activity.setup.PbFirstCopyFrom;
@@ -69,6 +70,7 @@ public class PbCopyTest {
 		Field monitor = MonitorContacts.class.getDeclaredField("mMonitor");
 		monitor.setAccessible(true);
 		monitor.set(null, null);
+		PbHelper.ownProvider();
 		Robolectric.setupContentProvider(SystemContactsProvider.class, ContactsContract.AUTHORITY);
 		MonitorContacts.getInstance().startMonitor(manager(), 1);
 		shadowOf(AccountManager.get(app)).addAccount(account);

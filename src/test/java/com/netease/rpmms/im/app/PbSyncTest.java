@@ -5,6 +5,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.netease.rpmms.PbHelper;
 import com.netease.rpmms.R;
 import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.im.engine.Contact;
@@ -39,6 +40,7 @@ public class PbSyncTest {
 
 	@Before
 	public void server() throws Exception {
+		PbHelper.ownProvider();
 		point(server.start(0));
 	}
 

@@ -10,6 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.netease.rpmms.PbHelper;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class RpmmsProviderTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ContentResolver cr = app.getContentResolver();
+
+	@Before
+	public void ownProvider() {
+		PbHelper.ownProvider();
+	}
 
 	private static int count(Cursor c) {
 		int n = c.getCount();
