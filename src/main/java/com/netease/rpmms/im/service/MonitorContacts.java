@@ -154,7 +154,6 @@ public class MonitorContacts
 		if(mbSegment){
 			return ret;
 		}
-		setSegment(false);
     	setDoSync(false);
 
     	ContentResolver cr = mContext.getContentResolver();
