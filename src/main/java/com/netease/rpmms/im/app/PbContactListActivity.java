@@ -130,7 +130,7 @@ public class PbContactListActivity extends ListActivityEx {
     	List<Address> rs = new LinkedList<Address>(ct.getEmailAddress());
     	for (int i = 0; i < ct.getMobileAddress().size(); i++)
     	{
-    		String phoneNumber = ((Address) ct.getMobileAddress().get(i)).getFullName();
+    		String phoneNumber = ct.getMobileAddress().get(i).getFullName();
     		// Each mobile number that passes IsMobileNumber after RemovePlus86 becomes a mailbox
     		// address made from the number plus a fixed mail domain.
     		phoneNumber = PbNumOrMailSelect.PhoneNumberCheck.RemovePlus86(phoneNumber);
@@ -349,7 +349,7 @@ public class PbContactListActivity extends ListActivityEx {
     private View.OnCreateContextMenuListener mPbContactListContextMenu = new View.OnCreateContextMenuListener() {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            Cursor cursor = (Cursor)(((ContactListAdapter)getListAdapter()).getItem(info.position));  
+            Cursor cursor = (Cursor)(getListAdapter().getItem(info.position));  
             
             // When the uid no longer resolves to a contact, the menu is left empty.
             Contact ct = RpmmsContactListManager.getContactByUID(PbContactListActivity.this, cursor.getLong(cursor.getColumnIndex("_id")));
@@ -793,7 +793,7 @@ public class PbContactListActivity extends ListActivityEx {
                         		    		ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         		    		.withValueBackReference(Phone.RAW_CONTACT_ID, backRef)
                         		    		.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-                        		    		.withValue(Phone.NUMBER, ((Address) ct.getMobileAddress().get(idx)).getFullName())
+                        		    		.withValue(Phone.NUMBER, ct.getMobileAddress().get(idx).getFullName())
                         		    		.withValue(Phone.TYPE, Phone.TYPE_CUSTOM)
                         		    		.build());
                     		}
@@ -803,7 +803,7 @@ public class PbContactListActivity extends ListActivityEx {
                         		    		ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         		    		.withValueBackReference(Email.RAW_CONTACT_ID, backRef)
                         		    		.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-                        		    		.withValue(Email.DATA, ((Address) ct.getEmailAddress().get(idx)).getFullName())
+                        		    		.withValue(Email.DATA, ct.getEmailAddress().get(idx).getFullName())
                         		    		.withValue(Email.TYPE, Email.TYPE_CUSTOM)
                         		    		.build());
                     		}
@@ -1247,7 +1247,7 @@ public class PbContactListActivity extends ListActivityEx {
         // No number does nothing, one number opens directly, and several numbers open a picker.
         final CharSequence[] items = new CharSequence[ct.getMobileAddress().size()];
         for (int i = 0; i < ct.getMobileAddress().size(); i++) {
-        	items[i] = ((Address) ct.getMobileAddress().get(i)).getFullName(); 
+        	items[i] = ct.getMobileAddress().get(i).getFullName(); 
         }
 
         if (items.length == 0) {
@@ -1306,7 +1306,7 @@ public class PbContactListActivity extends ListActivityEx {
 
         final CharSequence[] items = new CharSequence[ct.getMobileAddress().size()];
         for (int i = 0; i < ct.getMobileAddress().size(); i++) {
-        	items[i] = ((Address) ct.getMobileAddress().get(i)).getFullName();
+        	items[i] = ct.getMobileAddress().get(i).getFullName();
         }
         
         if (items.length == 0) {
@@ -1405,14 +1405,14 @@ public class PbContactListActivity extends ListActivityEx {
         sb.append(getResources().getString(R.string.edit_name) + ": " + ct.getName() + "\n");
         for (int i = 0; i < ct.getMobileAddress().size(); i++)
         {
-        	sb.append(getResources().getString(R.string.edit_number) + ": " + ((Address) ct.getMobileAddress().get(i)).getFullName() + "\n");
-        	mobiles.add(((Address) ct.getMobileAddress().get(i)).getFullName());
+        	sb.append(getResources().getString(R.string.edit_number) + ": " + ct.getMobileAddress().get(i).getFullName() + "\n");
+        	mobiles.add(ct.getMobileAddress().get(i).getFullName());
         }
         
         for (int i = 0; i < ct.getEmailAddress().size(); i++)
         {
-        	sb.append(getResources().getString(R.string.edit_mail) + ": " + ((Address) ct.getEmailAddress().get(i)).getFullName() + "\n");
-        	emails.add(((Address) ct.getEmailAddress().get(i)).getFullName());
+        	sb.append(getResources().getString(R.string.edit_mail) + ": " + ct.getEmailAddress().get(i).getFullName() + "\n");
+        	emails.add(ct.getEmailAddress().get(i).getFullName());
         }
         
         
@@ -1458,12 +1458,12 @@ public class PbContactListActivity extends ListActivityEx {
         sb.append(getResources().getString(R.string.edit_name) + ": " + ct.getName() + "\n");
         for (int i = 0; i < ct.getMobileAddress().size(); i++)
         {
-        	sb.append(getResources().getString(R.string.edit_number) + ": " + ((Address) ct.getMobileAddress().get(i)).getFullName() + "\n");
+        	sb.append(getResources().getString(R.string.edit_number) + ": " + ct.getMobileAddress().get(i).getFullName() + "\n");
         }
         
         for (int i = 0; i < ct.getEmailAddress().size(); i++)
         {
-        	sb.append(getResources().getString(R.string.edit_mail) + ": " + ((Address) ct.getEmailAddress().get(i)).getFullName() + "\n");
+        	sb.append(getResources().getString(R.string.edit_mail) + ": " + ct.getEmailAddress().get(i).getFullName() + "\n");
         }
         
 		// The same setting as in doChat decides whether the card text goes to the in-app sender or

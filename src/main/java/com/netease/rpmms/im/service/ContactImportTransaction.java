@@ -366,7 +366,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction
                     break;
                 }
                 
-            	importContact = (Contact)(contacts.elementAt(i));
+            	importContact = contacts.elementAt(i);
                 addressContact = nameMatchTable.get(importContact.getName().toLowerCase());
 
                 // A positive id is a stored contact. For server id > 0 or -1, merge takes the
