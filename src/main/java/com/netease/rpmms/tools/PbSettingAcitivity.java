@@ -108,13 +108,13 @@ public class PbSettingAcitivity extends PreferenceActivityEx {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				String vaule = newValue.toString();
-				if (vaule.equals(getResources().getString(R.string.not_binding))) {
+				String value = newValue.toString();
+				if (value.equals(getResources().getString(R.string.not_binding))) {
 					String summary = getResources().getString(R.string.not_binding) + "(" 
 							+ getResources().getString(R.string.binding_prompt) + ")";					
 					mBindSysAccount.setSummary(summary);
 				} else {
-					mBindSysAccount.setSummary(vaule);
+					mBindSysAccount.setSummary(value);
 				}
 				// Returning true lets the ListPreference store the chosen value itself.
 				return true;

@@ -30,7 +30,7 @@ public class SettingTabHost extends ActivityGroup {
     public static final String TAB_TAG_SYS = "tab_sys";
     public static final String TAB_TAG_PHONEBOOK = "tab_pb";
 	
-	private ChangTableReceiver mChangTableReceiver = null;
+	private ChangeTableReceiver mChangeTableReceiver = null;
 
 	RPMMSTabHost mTabHost;
 	private SettingTabHostHandler mHandler = new SettingTabHostHandler();
@@ -77,7 +77,7 @@ public class SettingTabHost extends ActivityGroup {
 		}
 	}
 
-	public class ChangTableReceiver extends BroadcastReceiver {
+	public class ChangeTableReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -158,17 +158,17 @@ public class SettingTabHost extends ActivityGroup {
 		
 		
 		IntentFilter filter = new IntentFilter(CHANGE_TABLE_ACTION);
-		mChangTableReceiver = new ChangTableReceiver();
+		mChangeTableReceiver = new ChangeTableReceiver();
 		// The receiver lives as long as the activity and is unregistered in onDestroy.
-		this.registerReceiver(mChangTableReceiver, filter);
+		this.registerReceiver(mChangeTableReceiver, filter);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mChangTableReceiver != null) {
-			this.unregisterReceiver(mChangTableReceiver);
-			mChangTableReceiver = null;
+		if (mChangeTableReceiver != null) {
+			this.unregisterReceiver(mChangeTableReceiver);
+			mChangeTableReceiver = null;
 		}
 	}
 

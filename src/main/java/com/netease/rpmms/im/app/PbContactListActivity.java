@@ -91,14 +91,14 @@ public class PbContactListActivity extends ListActivityEx {
     private static final int MENU_OPTION_SYNC = 17;
     private static final int MENU_OPTION_IMEX = 18;
     private AlphabetIndexer mAlphaIndex;
-    private long mAccoutId = -1;
+    private long mAccountId = -1;
     private View mMultiSelectPanel;
     private EditText mSearchEdit;
     private IRpmmsContactListManager mContactMgrAdapter = null;
     private int mTaskId = -1;
     private final boolean NOT_HIDE_IM = true;
     
-    private boolean mbCancle = false;
+    private boolean mbCancel = false;
     
     private Cursor mCursor = null;
     ArrayList <Long> mCheckedList = new ArrayList<Long>();
@@ -113,7 +113,7 @@ public class PbContactListActivity extends ListActivityEx {
             mCursor.close();
         }
         
-        mCursor = ContactDB.GetPbContact(this, searchKey,mAccoutId,false,false);
+        mCursor = ContactDB.GetPbContact(this, searchKey,mAccountId,false,false);
         if (mCursor != null) {
             startManagingCursor(mCursor);
         }
@@ -428,7 +428,7 @@ public class PbContactListActivity extends ListActivityEx {
         super.onCreate(icicle);
         // The account id must be set before CreateCursor, because the query filters by it.
         // CreateCursor also needs the layout for its prompt.
-        mAccoutId = RpmmsApp.getApplication(this).getAccountId();
+        mAccountId = RpmmsApp.getApplication(this).getAccountId();
         setContentView(R.layout.pb_list);
         mMultiSelectPanel = findViewById(R.id.footer_organize);
         showMultiPanel();
@@ -596,7 +596,7 @@ public class PbContactListActivity extends ListActivityEx {
     
     private void doDeleteMulti(long[] ids){
         if (mContactMgrAdapter != null) {
-			mbCancle = false;
+			mbCancel = false;
         	
 			long[] uids = ids;
 			
@@ -605,7 +605,7 @@ public class PbContactListActivity extends ListActivityEx {
 			if (ids == null) {
 				uids = new long[mCheckedList.size()];
 				for (int i = 0; i < mCheckedList.size(); i++) {
-					if (mbCancle) {
+					if (mbCancel) {
 						endDeleteProgressDialog(getResources().getString(
 								R.string.user_cancled));
 						return;
@@ -645,10 +645,10 @@ public class PbContactListActivity extends ListActivityEx {
                             	case KeyEvent.KEYCODE_SEARCH:
                                     return true;
                                 case KeyEvent.KEYCODE_BACK:
-                                	// Back sets mbCancle and, if a task id exists, asks the
+                                	// Back sets mbCancel and, if a task id exists, asks the
                                 	// service to cancel and forgets the id so a second Back does
                                 	// not cancel again.
-                                	mbCancle = true;
+                                	mbCancel = true;
                                     mProgressDlg.setMessage(getResources().getString(R.string.account_setup_check_settings_canceling_msg));
                                     if (mTaskId != -1) {
                                         try {
@@ -709,7 +709,7 @@ public class PbContactListActivity extends ListActivityEx {
                         	case KeyEvent.KEYCODE_SEARCH:
                                 return true;
                             case KeyEvent.KEYCODE_BACK:
-                            	mbCancle = true;
+                            	mbCancel = true;
                                 mProgressDlg.setMessage(getResources().getString(R.string.account_setup_check_settings_canceling_msg));
                                 return true;
                             default:
@@ -727,7 +727,7 @@ public class PbContactListActivity extends ListActivityEx {
         new Thread(
             new Runnable() {
                 public void run(){
-                	mbCancle = false;
+                	mbCancel = false;
                 	// DoNotMix is set for the length of the copy and cleared on both the cancel
                 	// and the normal exit.
                 	MonitorContacts.getInstance().setDoNotMix(true);
@@ -740,11 +740,11 @@ public class PbContactListActivity extends ListActivityEx {
                 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Copy Contacts to phone");
                 		wl.acquire();
                 	
-                		// mbCancle is polled once per contact, so a Back press stops the copy
+                		// mbCancel is polled once per contact, so a Back press stops the copy
                 		// before the next contact, not inside one.
                 		for (int i = 0; i < mCheckedList.size(); i++) {
                     		
-                        	if(mbCancle){
+                        	if(mbCancel){
                         		endProgressDialog(getResources().getString(R.string.user_cancled));
                         		MonitorContacts.getInstance().setDoNotMix(false);
                         		return;
@@ -1256,7 +1256,7 @@ public class PbContactListActivity extends ListActivityEx {
         	
         	// A setting chooses between the in-app chat screen and the system SMS app.
         	if (SettingActivity.getEnbaleMsgSetting(this)) {
-        		NewChatActivity.actionHandleNewChatActivity(this, this.mAccoutId,uid, name, items[0].toString());
+        		NewChatActivity.actionHandleNewChatActivity(this, this.mAccountId,uid, name, items[0].toString());
         	} else {
         		sendSms(items[0].toString(), null);
         	}
@@ -1269,7 +1269,7 @@ public class PbContactListActivity extends ListActivityEx {
                           new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int item) {
                               	if (SettingActivity.getEnbaleMsgSetting(PbContactListActivity.this)) {
-                              		NewChatActivity.actionHandleNewChatActivity(PbContactListActivity.this, PbContactListActivity.this.mAccoutId, er_id, name, items[item].toString());
+                              		NewChatActivity.actionHandleNewChatActivity(PbContactListActivity.this, PbContactListActivity.this.mAccountId, er_id, name, items[item].toString());
                               	} else {
                               		sendSms(items[item].toString(), null);
                               	}
@@ -1355,7 +1355,7 @@ public class PbContactListActivity extends ListActivityEx {
         	ArrayList<String> sendList = new ArrayList<String>();
         	sendList.add(name + "<" + items[0].toString() + ">");
         	MessageCompose.actionPrivateCompose(this, sendList, null,
-					mAccoutId);
+					mAccountId);
         	
         } else if (items.length > 1) {
             new AlertDialog.Builder(this).setIcon(R.drawable.ic_menu_compose).setTitle(R.string.menu_send_mail)
@@ -1377,7 +1377,7 @@ public class PbContactListActivity extends ListActivityEx {
                              
                              // If nothing is checked, OK sends nothing.
                              if (sendList.size() > 0)
-                            	 MessageCompose.actionPrivateCompose(PbContactListActivity.this, sendList, null, mAccoutId);
+                            	 MessageCompose.actionPrivateCompose(PbContactListActivity.this, sendList, null, mAccountId);
                              
                         }
                     })

@@ -69,7 +69,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction
      * appear under different kinds.
      */
     private Vector< Long > addContactIds = new Vector<Long>();
-    private Vector< Long > moidfContactIds = new Vector<Long>();
+    private Vector< Long > modifyContactIds = new Vector<Long>();
     private Vector< Long > deleteContactIds = new Vector<Long>();
     
     public ContactImportTransaction(int task, String[] files, RpmmsTransactionManager transactionMgr, AsyncCompletion completionCallback)
@@ -81,7 +81,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction
     }
     
     // Decides whether a raw contact of the given account may be imported under the account rule.
-    private boolean accountvalid(Account[] accounts, String accode, String raw_accout){
+    private boolean accountvalid(Account[] accounts, String accode, String raw_account){
     	// With no accounts on the device, every raw contact is accepted.
     	if(accounts.length == 0)
     	{
@@ -93,11 +93,11 @@ public class ContactImportTransaction extends MultiPhaseTransaction
     	}
     	else if(accode == null)
     	{
-    		if(raw_accout==null || raw_accout.length()==0){
+    		if(raw_account==null || raw_account.length()==0){
     			return true;
     		}
     		for(int i = 0; i < accounts.length; i++){
-    			if(accounts[i].name.equals(raw_accout)){
+    			if(accounts[i].name.equals(raw_account)){
     				return false;
     			}
     		}
@@ -108,10 +108,10 @@ public class ContactImportTransaction extends MultiPhaseTransaction
     	{
 	    	// With a rule, only raw contacts of exactly that account name pass, and local ones are
 	    	// rejected.
-	    	if(raw_accout==null || raw_accout.length()==0){
+	    	if(raw_account==null || raw_account.length()==0){
 	    		return false;
 	    	}
-			return accode.equals(raw_accout);
+			return accode.equals(raw_account);
     	}
     }
     
@@ -211,11 +211,11 @@ public class ContactImportTransaction extends MultiPhaseTransaction
     	{
     		for(int i = 0; i < contactList.size(); i++)
     		{
-    			if(!moidfContactIds.contains(new Long(contactList.get(i).getId())))
+    			if(!modifyContactIds.contains(new Long(contactList.get(i).getId())))
     			{
     				ContactOP contactOP = new ContactOP(contactList.get(i).getId(), 2);
     				contactOPList.add(contactOP);
-    				moidfContactIds.add(new Long(contactList.get(i).getId()));
+    				modifyContactIds.add(new Long(contactList.get(i).getId()));
     			}
     		}
     	}
@@ -433,9 +433,9 @@ public class ContactImportTransaction extends MultiPhaseTransaction
      * filtered by the account rule on the first raw contact row. Returns 0, or -2 on cancel.
      */
     public int getContactsFromPhoneBook(Vector<Contact> contacts){
-    	String accout_rule = null;
+    	String account_rule = null;
     	if(files!=null){
-    		accout_rule = files[0];
+    		account_rule = files[0];
     	}
     	
     	int ret = 0;
@@ -465,9 +465,8 @@ public class ContactImportTransaction extends MultiPhaseTransaction
         		
         		if(cursor_raw!=null && cursor_raw.moveToFirst()){
         			String accname = cursor_raw.getString(cursor_raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
-        			// true means the contact is accepted, despite the variable name.
-        			boolean invalid = accountvalid(accounts, accout_rule, accname);
-            		if(!invalid){
+        			boolean valid = accountvalid(accounts, account_rule, accname);
+            		if(!valid){
     	            	cursor_raw.close();
     	            	continue;
             		}

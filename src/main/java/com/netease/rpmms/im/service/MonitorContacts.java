@@ -95,18 +95,18 @@ public class MonitorContacts
     }
     
     // Decides whether a raw contact of the given account may be taken over for the bound account.
-    private boolean accountvalid(Account[] accounts, Account account, String raw_accout){
+    private boolean accountvalid(Account[] accounts, Account account, String raw_account){
     	if(accounts.length == 0)
     	{
     		return true;
     	}
     	else if(account == null)
     	{
-    		if(raw_accout==null || raw_accout.length()==0){
+    		if(raw_account==null || raw_account.length()==0){
     			return true;
     		}
     		for(int i = 0; i < accounts.length; i++){
-    			if(accounts[i].name.equals(raw_accout)){
+    			if(accounts[i].name.equals(raw_account)){
     				return false;
     			}
     		}
@@ -115,10 +115,10 @@ public class MonitorContacts
     	}
     	else
     	{
-	    	if(raw_accout==null || raw_accout.length()==0){
+	    	if(raw_account==null || raw_account.length()==0){
 	    		return false;
 	    	}
-			return account.name.equals(raw_accout);
+			return account.name.equals(raw_account);
     	}
     }
     
@@ -180,8 +180,8 @@ public class MonitorContacts
  	        		
  	        	if(cursor_raw!=null && cursor_raw.moveToFirst()){
  	        		String accname = cursor_raw.getString(cursor_raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
- 	        		boolean invalid = accountvalid(accounts, account, accname);
- 	        		if(!invalid){
+ 	        		boolean valid = accountvalid(accounts, account, accname);
+ 	        		if(!valid){
      	            	// Rejected contacts advance the max id so they are not examined again, unless a
      	            	// contact of this pass was added: one after it may be deferred below that id.
      	            	if(!bfind) mMaxUid_Phonebook = Long.parseLong(contactId) > mMaxUid_Phonebook ? Long.parseLong(contactId) : mMaxUid_Phonebook ;
@@ -241,7 +241,7 @@ public class MonitorContacts
 	            if (contact.getName().length() > 0 && (contact.getMobileAddress().size() > 0 || contact.getEmailAddress().size() > 0))
 	            {
 	            	if(!mbSegment){
-		               	mContactListManager.addContactListListener(mLintener);
+		               	mContactListManager.addContactListListener(mListener);
 		               	mContactListManager.doAddContact(contact);
 		               	
 		               	// A contact without phone or email does not raise the max id, so it is
@@ -264,12 +264,12 @@ public class MonitorContacts
      * On completion, message 1020 or 1028, or on error, the segment flag is cleared and the
      * listener removed, so the next change can add another contact.
      */
-    RpmmsContactListListener mLintener = new RpmmsContactListListener(){
+    RpmmsContactListListener mListener = new RpmmsContactListListener(){
 
 		@Override
 		public void onError(ImErrorInfo error) {
 			setSegment(false);
-        	mContactListManager.removeContactListListener(mLintener);
+        	mContactListManager.removeContactListListener(mListener);
 			RpmmsLog.e("MonitorContacts", "Error:" + error.getCode() + "----" + error.getDescription(), 4369);
 		}
 
@@ -278,7 +278,7 @@ public class MonitorContacts
 			if (1020 == messageId || 1028 == messageId)
 			{	
 				setSegment(false);
-				mContactListManager.removeContactListListener(mLintener);
+				mContactListManager.removeContactListListener(mListener);
 				
 				if(mbDoSync)
 				{
