@@ -47,9 +47,9 @@ public class SettingTabHost extends ActivityGroup {
 			switch (msg.what) {
 			case MSG_CHANGETABLE:
 				int op = msg.arg1;
-				// Only 0 (TABLE_DELETE) removes the tab. Any other value re-creates the message
-				// tab, passing 0 as the position argument, and then selects the system tab.
-				if (op == 0) {
+				// Only TABLE_DELETE removes the tab. Any other value re-creates the message tab,
+				// passing 0 as the position argument, and then selects the system tab.
+				if (op == TABLE_DELETE) {
 					SettingTabHost.this.mTabHost.removeTabByTag(TAB_TAG_MSG);
 				} else {
 					SettingTabHost.this.mTabHost.addTab(SettingTabHost.this.mTabHost

@@ -1262,14 +1262,12 @@ public class PbContactListActivity extends ListActivityEx {
         	}
         	
         } else {
-            final long er_id = uid;
-            
             new AlertDialog.Builder(this).setTitle(ct.getName())
                 .setItems(items,
                           new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int item) {
                               	if (SettingActivity.getEnbaleMsgSetting(PbContactListActivity.this)) {
-                              		NewChatActivity.actionHandleNewChatActivity(PbContactListActivity.this, PbContactListActivity.this.mAccountId, er_id, name, items[item].toString());
+                              		NewChatActivity.actionHandleNewChatActivity(PbContactListActivity.this, PbContactListActivity.this.mAccountId, uid, name, items[item].toString());
                               	} else {
                               		sendSms(items[item].toString(), null);
                               	}

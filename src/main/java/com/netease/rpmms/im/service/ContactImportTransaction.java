@@ -351,7 +351,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction
                     
                     // Contacts of other types never enter strangeMatchTable, so clearUpContactData
                     // can never select them for deletion.
-                    if (addrManContacts[i].getType() == 2 || addrManContacts[i].getType() == 1 || addrManContacts[i].getType() == 4)
+                    if (addrManContacts[i].getType() == 2 || addrManContacts[i].getType() == Contact.TYPE_PHONEBOOK || addrManContacts[i].getType() == 4)
                     {
                     	RpmmsContactListManager.addMobileOrEmailToTable(addrManContacts[i], strangeMatchTable);
                     }
