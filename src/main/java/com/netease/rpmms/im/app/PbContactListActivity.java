@@ -273,8 +273,7 @@ public class PbContactListActivity extends ListActivityEx {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View contactView = mInflater.inflate(R.layout.pb_list_item, parent, false);
-            return contactView;
+            return mInflater.inflate(R.layout.pb_list_item, parent, false);
         }
         Context mContext; 
         /**

@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Parcel;
 import android.provider.ContactsContract;
@@ -175,8 +174,7 @@ public class MonitorContacts
     			Contact contact = new Contact();
  	        	contact.setServerId(-1);
  	        	String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
- 	        	Uri uri_raw = ContactsContract.RawContacts.CONTENT_URI;
- 	        	cursor_raw = cr.query(uri_raw, null, ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactId }, null);
+ 	        	cursor_raw = cr.query(ContactsContract.RawContacts.CONTENT_URI, null, ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactId }, null);
  	        		
  	        	if(cursor_raw!=null && cursor_raw.moveToFirst()){
  	        		String accname = cursor_raw.getString(cursor_raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
